@@ -10,7 +10,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.ApplicationPackageManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageDataObserver;
@@ -101,12 +100,8 @@ public class OptimizationTest {
         shadowOf(app.getPackageManager()).installPackage(pkg);
     }
 
-    Optimization launch(Intent intent) {
-        return Robolectric.buildActivity(Optimization.class, intent).setup().get();
-    }
-
     Optimization launch() {
-        return launch(app.getPackageManager().getLaunchIntentForPackage(OWN));
+        return Robolectric.buildActivity(Optimization.class, app.getPackageManager().getLaunchIntentForPackage(OWN)).setup().get();
     }
 
     @Test
