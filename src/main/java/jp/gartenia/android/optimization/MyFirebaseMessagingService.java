@@ -18,8 +18,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     NotificationCompat.Builder builder;
 
     /**
-     * Posts the message on channel my_channel_id_03 as foreground notification 6521; NotifiService
-     * uses the same channel and id, so one notification replaces the other.
+     * Posts the message on channel my_channel_id_03 as notification 6521, which stays after the
+     * service stops; NotifiService uses the same channel and id, so one notification replaces the
+     * other.
      */
     private void showNotification(String str, String str2) {
         Intent intent = new Intent(this, Optimization.class);
@@ -40,7 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Channels exist only from API 26 on; importance 3 is IMPORTANCE_DEFAULT.
             notificationManager.createNotificationChannel(new NotificationChannel("my_channel_id_03", "message", 3));
         }
-        startForeground(6521, this.builder.build());
+        notificationManager.notify(6521, this.builder.build());
     }
 
     private void handleToken(String str) {
@@ -49,9 +50,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
-        // Only messages carrying data are shown, with title and body read from the notification
-        // part.
-        if (remoteMessage.getData().size() > 0) {
+        // Only messages carrying data and a notification part are shown, with title and body read
+        // from the notification part.
+        if (remoteMessage.getData().size() > 0 && remoteMessage.getNotification() != null) {
             showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
         remoteMessage.getNotification();

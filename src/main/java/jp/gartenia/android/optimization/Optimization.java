@@ -28,7 +28,7 @@ import java.util.TimerTask;
 public class Optimization extends Activity
 {
 	int appCount = 0;
-	Timer timer = new Timer();
+	Timer timer = null;
 	int tickCount = 0;
 	String message = null;
 	int availMemBefore = 0;
@@ -102,7 +102,7 @@ public class Optimization extends Activity
 							mGetPackageSizeInfo = mPM.getClass().getMethod("freeStorage", classes);
 							try
 							{
-								mGetPackageSizeInfo.invoke(mPM, Long.MAX_VALUE, observer);
+								mGetPackageSizeInfo.invoke(mPM, Long.MAX_VALUE, (IntentSender) null);
 							}
 							catch (Exception ignored)
 							{

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -15,27 +17,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPendingIntent;
-import org.robolectric.shadows.ShadowService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
-    ShadowService receive(boolean withData) {
+    /** Delivers one message, then stops the service as it stops after each message. */
+    Notification receive(boolean withData, boolean withNotification) {
         Bundle bundle = new Bundle();
-        bundle.putString("gcm.n.e", "1");
-        bundle.putString("gcm.n.title", "Sale");
-        bundle.putString("gcm.n.body", "Today only");
+        if (withNotification) {
+            bundle.putString("gcm.n.e", "1");
+            bundle.putString("gcm.n.title", "Sale");
+            bundle.putString("gcm.n.body", "Today only");
+        }
         if (withData) bundle.putString("offer", "10");
-        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage(bundle));
-        return shadowOf(service);
+        ServiceController<MyFirebaseMessagingService> service = Robolectric.buildService(MyFirebaseMessagingService.class).create();
+        service.get().onMessageReceived(new RemoteMessage(bundle));
+        service.destroy();
+        NotificationManager manager = (NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(6521);
     }
 
     @Test
-    public void messageWithDataIsShownAndItsTapOpensOptimizationOnce() {
-        ShadowService service = receive(true);
-        Notification notification = service.getLastForegroundNotification();
-        assertEquals(6521, service.getLastForegroundNotificationId());
+    public void messageWithDataStaysShownAfterTheServiceStopsAndItsTapOpensOptimizationOnce() {
+        Notification notification = receive(true, true);
         assertEquals("my_channel_id_03", notification.getChannelId());
         assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Today only", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -45,7 +50,8 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void messageWithoutDataShowsNothing() {
-        assertNull(receive(false).getLastForegroundNotification());
+    public void messageWithoutDataOrWithoutNotificationShowsNothing() {
+        assertNull(receive(false, true));
+        assertNull(receive(true, false));
     }
 }
