@@ -3,6 +3,7 @@ package jp.gartenia.android.optimization;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -22,29 +23,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * service stops; NotifiService uses the same channel and id, so one notification replaces the
      * other.
      */
-    private void showNotification(String str, String str2) {
+    private void showNotification(String title, String body) {
         Intent intent = new Intent(this, Optimization.class);
-        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP; 1073741824 below is PendingIntent.FLAG_ONE_SHOT, so
-        // the tap intent can fire once.
-        intent.addFlags(67108864);
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 1073741824);
-        Uri defaultUri = RingtoneManager.getDefaultUri(2);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         this.builder = new NotificationCompat.Builder(this, "my_channel_id_03");
         this.builder.setSmallIcon(R.drawable.store_v);
-        this.builder.setContentTitle(str);
-        this.builder.setContentText(str2);
+        this.builder.setContentTitle(title);
+        this.builder.setContentText(body);
         this.builder.setAutoCancel(true);
         this.builder.setSound(defaultUri);
-        this.builder.setContentIntent(activity);
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        this.builder.setContentIntent(pendingIntent);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
-            // Channels exist only from API 26 on; importance 3 is IMPORTANCE_DEFAULT.
-            notificationManager.createNotificationChannel(new NotificationChannel("my_channel_id_03", "message", 3));
+            // Channels exist only from API 26 on.
+            notificationManager.createNotificationChannel(new NotificationChannel("my_channel_id_03", "message", NotificationManager.IMPORTANCE_DEFAULT));
         }
         notificationManager.notify(6521, this.builder.build());
     }
 
-    private void handleToken(String str) {
+    private void handleToken(String token) {
     }
 
     @Override
@@ -55,11 +54,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0 && remoteMessage.getNotification() != null) {
             showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
-        remoteMessage.getNotification();
     }
 
     @Override
-    public void onNewToken(String str) {
-        handleToken(str);
+    public void onNewToken(String token) {
+        handleToken(token);
     }
 }
