@@ -4,8 +4,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -30,20 +32,18 @@ public class NotifiService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
-        Intent intent2 = new Intent(getApplicationContext(), Optimization.class);
-        this.clickIntent = intent2;
-        intent2.putExtra("click_action", "jp.gartenia.android.autooptimization.trial");
-        // 33554432 is PendingIntent.FLAG_MUTABLE.
-        PendingIntent activity = PendingIntent.getActivity(getApplicationContext(), 0, this.clickIntent, 33554432);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        this.clickIntent = new Intent(getApplicationContext(), Optimization.class);
+        this.clickIntent.putExtra("click_action", "jp.gartenia.android.autooptimization.trial");
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, this.clickIntent, PendingIntent.FLAG_MUTABLE);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 4 is IMPORTANCE_HIGH; lights and vibration are configured below but then
+            // Lights and vibration are configured below but then
             // switched off.
-            NotificationChannel notificationChannel = new NotificationChannel(this.channelId, "message", 4);
+            NotificationChannel notificationChannel = new NotificationChannel(this.channelId, "message", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setDescription("message");
             notificationChannel.enableLights(false);
-            notificationChannel.setLightColor(-65536);
+            notificationChannel.setLightColor(Color.RED);
             notificationChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
             notificationChannel.enableVibration(false);
             notificationChannel.setShowBadge(false);
@@ -69,17 +69,16 @@ public class NotifiService extends Service {
         }
         this.notificationBuilder.setOngoing(true);
         this.notificationBuilder.setWhen(0L);
-        this.notificationBuilder.setContentIntent(activity);
+        this.notificationBuilder.setContentIntent(pendingIntent);
         this.notificationBuilder.setAutoCancel(false);
         this.notificationBuilder.setGroup("notification");
         // Uses the same id 6521 as MyFirebaseMessagingService.
         startForeground(6521, this.notificationBuilder.build());
-        // Mode 4 is MODE_MULTI_PROCESS, the same mode Optimization opens "app" with.
-        prefs = getSharedPreferences("app", 4);
+        // The same mode Optimization opens "app" with.
+        prefs = getSharedPreferences("app", MODE_MULTI_PROCESS);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean("notifi_zumi", true);
         edit.apply();
-        // 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
-        return 2;
+        return START_NOT_STICKY;
     }
 }
