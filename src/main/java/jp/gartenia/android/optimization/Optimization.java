@@ -85,10 +85,10 @@ public class Optimization extends Activity
 							// Hidden PackageManager methods are reached by reflection; each lookup
 							// and invoke has its own catch, so one failing does not stop the next
 							// attempt.
-							Method mGetPackageSizeInfo0 = mPM.getClass().getMethod("freeStorageAndNotify", classes0);
+							Method freeStorageAndNotify = mPM.getClass().getMethod("freeStorageAndNotify", classes0);
 							try {
 								// Long.MAX_VALUE asks for as much space to be freed as possible.
-								mGetPackageSizeInfo0.invoke(mPM, Long.MAX_VALUE, observer);
+								freeStorageAndNotify.invoke(mPM, Long.MAX_VALUE, observer);
 							} catch (Exception ignored) {
 								ignored.getStackTrace();
 							}
@@ -96,13 +96,13 @@ public class Optimization extends Activity
 							ignored.getStackTrace();
 						}
 						Class[] classes = new Class[] { Long.TYPE, IntentSender.class };
-						Method mGetPackageSizeInfo;
+						Method freeStorage;
 						try
 						{
-							mGetPackageSizeInfo = mPM.getClass().getMethod("freeStorage", classes);
+							freeStorage = mPM.getClass().getMethod("freeStorage", classes);
 							try
 							{
-								mGetPackageSizeInfo.invoke(mPM, Long.MAX_VALUE, (IntentSender) null);
+								freeStorage.invoke(mPM, Long.MAX_VALUE, (IntentSender) null);
 							}
 							catch (Exception ignored)
 							{
@@ -254,7 +254,7 @@ public class Optimization extends Activity
 	}
 	
 	void maybeStartNotifiService() {
-		// MODE_MULTI_PROCESS, matching NotifiService's mode 4.
+		// MODE_MULTI_PROCESS, matching NotifiService.
 		prefs = getSharedPreferences("app",MODE_MULTI_PROCESS);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Defaults are written only when missing; notifi_time starts the reminder wait.
