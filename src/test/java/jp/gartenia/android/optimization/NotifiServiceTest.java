@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -26,7 +27,7 @@ public class NotifiServiceTest {
     static final String TRIAL = "jp.gartenia.android.autooptimization.trial";
 
     Application app = RuntimeEnvironment.getApplication();
-    SharedPreferences prefs = app.getSharedPreferences("app", 4);
+    SharedPreferences prefs = app.getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
 
     ShadowService showReminder() {
         return shadowOf(Robolectric.buildService(NotifiService.class).create().startCommand(0, 1).get());
