@@ -38,8 +38,7 @@ public class NotifiService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, this.clickIntent, PendingIntent.FLAG_MUTABLE);
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
-            // Lights and vibration are configured below but then
-            // switched off.
+            // Lights and vibration are configured below but then switched off.
             NotificationChannel notificationChannel = new NotificationChannel(this.channelId, "message", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setDescription("message");
             notificationChannel.enableLights(false);
